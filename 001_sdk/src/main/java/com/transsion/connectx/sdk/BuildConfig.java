@@ -1,0 +1,10 @@
+package com.transsion.connectx.sdk;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String LIBRARY_PACKAGE_NAME = "com.transsion.connectx.sdk";
+  public static final String BUILD_TYPE = "release";
+}
