@@ -1,0 +1,7 @@
+package com.transsion.connectx.sdk;
+
+/**
+ * File transfer callbacks; FileStatusListener extends its Stub.
+ */
+interface FileTransferListener {
+}

@@ -1,0 +1,3 @@
+package com.transsion.connectx.sdk;
+
+parcelable VideoConfig;
