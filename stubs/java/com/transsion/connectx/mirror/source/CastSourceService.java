@@ -1,6 +1,5 @@
 /*
- * Stands in for the casting service app (package com.transsion.connectx.mirror.source), which casts to
- * a TV and can't be had here. It is added to 001_sdk's test sources only and never ships in the SDK.
+ * Stands in for the casting service app, which casts to a TV and can't be had here. It is added to 001_sdk's test sources only and never ships in the SDK.
  * It casts nothing: it keeps plain state and answers CastSourceApi's calls from it.
  */
 package com.transsion.connectx.mirror.source;

@@ -32,10 +32,10 @@ public class CastSourceApi {
      * The single shared instance for the process. Only the context passed on the first getInstance
      * call is ever used.
      */
-    private static CastSourceApi instance;
+    private static volatile CastSourceApi instance;
     private final WeakReference<Context> contextRef;
-    private boolean serviceConnected = false;
-    private ICastSourceApi remoteInterface;
+    private volatile boolean serviceConnected = false;
+    private volatile ICastSourceApi remoteInterface;
     private AppExecutor mAppExecutor = AppExecutor.getInstance();
 
     /**
@@ -67,12 +67,13 @@ public class CastSourceApi {
      * alike, so callers cannot tell these apart.
      */
     public int getCastStatus() {
-        if (!isServiceAvailable()) {
+        ICastSourceApi remote = remoteInterface;
+        if (!isServiceAvailable() || remote == null) {
             Log.e(TAG, "getCastStatus: failed,service not available");
             return STATE_STOP;
         }
         try {
-            return remoteInterface.getCastStatus();
+            return remote.getCastStatus();
         } catch (RemoteException e) {
             e.printStackTrace();
             return STATE_STOP;
@@ -158,12 +159,13 @@ public class CastSourceApi {
         // Runs later on a worker thread, so availability is checked when the task runs, not when
         // the method is called. Failures are only logged.
         mAppExecutor.doOnWorkThread(() -> {
-            if (!isServiceAvailable()) {
+            ICastSourceApi remote = remoteInterface;
+            if (!isServiceAvailable() || remote == null) {
                 Log.e(TAG, "startCastServer: failed,service not available");
                 return;
             }
             try {
-                remoteInterface.startCastServer(type);
+                remote.startCastServer(type);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -172,12 +174,13 @@ public class CastSourceApi {
 
     public void stopCastServer() {
         mAppExecutor.doOnWorkThread(() -> {
-            if (!isServiceAvailable()) {
+            ICastSourceApi remote = remoteInterface;
+            if (!isServiceAvailable() || remote == null) {
                 Log.e(TAG, "stopCastServer: failed,service not available");
                 return;
             }
             try {
-                remoteInterface.stopCastServer();
+                remote.stopCastServer();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -190,12 +193,13 @@ public class CastSourceApi {
     public boolean castMainScreen(VideoConfig videoConfig) {
         // A synchronous binder call on the caller's thread. False means unavailable, a remote
         // failure or a refusal by the service.
-        if (!isServiceAvailable()) {
+        ICastSourceApi remote = remoteInterface;
+        if (!isServiceAvailable() || remote == null) {
             Log.e(TAG, "castMainScreen: failed,service not available");
             return false;
         }
         try {
-            return remoteInterface.castMainScreen(videoConfig);
+            return remote.castMainScreen(videoConfig);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -207,12 +211,13 @@ public class CastSourceApi {
      *
      **/
     public boolean castAudio(AudioConfig audioConfig) {
-        if (!isServiceAvailable()) {
+        ICastSourceApi remote = remoteInterface;
+        if (!isServiceAvailable() || remote == null) {
             Log.e(TAG, "castAudio: failed,service not available");
             return false;
         }
         try {
-            return remoteInterface.castAudio(audioConfig);
+            return remote.castAudio(audioConfig);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -229,12 +234,13 @@ public class CastSourceApi {
     public boolean notifyDragEvents(DragEvent dragEvent) {
         // The call is posted to a worker thread, so its outcome is not known here.
         mAppExecutor.doOnWorkThread(() -> {
-            if (!isServiceAvailable()) {
+            ICastSourceApi remote = remoteInterface;
+            if (!isServiceAvailable() || remote == null) {
                 Log.e(TAG, "dragEvents: failed,service not available");
                 return;
             }
             try {
-                remoteInterface.dragEvents(dragEvent);
+                remote.dragEvents(dragEvent);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -252,12 +258,13 @@ public class CastSourceApi {
      *
      **/
     public void enableUIBC(boolean enable) {
-        if (!isServiceAvailable()) {
+        ICastSourceApi remote = remoteInterface;
+        if (!isServiceAvailable() || remote == null) {
             Log.e(TAG, "enableUIBC: failed,service not available");
             return;
         }
         try {
-            remoteInterface.enableUIBC(enable);
+            remote.enableUIBC(enable);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -269,12 +276,13 @@ public class CastSourceApi {
      * @param enable
      */
     public void enableInputMethodInterceptor(boolean enable) {
-        if (!isServiceAvailable()) {
+        ICastSourceApi remote = remoteInterface;
+        if (!isServiceAvailable() || remote == null) {
             Log.e(TAG, "enableInputMethodInterceptor: failed,service not available");
             return;
         }
         try {
-            remoteInterface.enableInputMethodInterceptor(enable);
+            remote.enableInputMethodInterceptor(enable);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -287,12 +295,13 @@ public class CastSourceApi {
      * @param list package:activity
      */
     public void setSecureModeActivityList(List<String> list) {
-        if (!isServiceAvailable()) {
+        ICastSourceApi remote = remoteInterface;
+        if (!isServiceAvailable() || remote == null) {
             Log.e(TAG, "setSecureModeActivityList: failed,service not available");
             return;
         }
         try {
-            remoteInterface.setSecureModeActivityList(list);
+            remote.setSecureModeActivityList(list);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -304,12 +313,13 @@ public class CastSourceApi {
      * @param maxDisplay
      */
     public void setMaxDisplay(int maxDisplay) {
-        if (!isServiceAvailable()) {
+        ICastSourceApi remote = remoteInterface;
+        if (!isServiceAvailable() || remote == null) {
             Log.e(TAG, "setMaxDisplay: failed,service not available");
             return;
         }
         try {
-            remoteInterface.setMaxDisplay(maxDisplay);
+            remote.setMaxDisplay(maxDisplay);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -322,12 +332,13 @@ public class CastSourceApi {
      * @param videoConfig  视频配置
      **/
     public boolean castActivityInNewDisplay(String activityPath, VideoConfig videoConfig) {
-        if (!isServiceAvailable()) {
+        ICastSourceApi remote = remoteInterface;
+        if (!isServiceAvailable() || remote == null) {
             Log.e(TAG, "castActivityInNewDisplay: failed,service not available");
             return false;
         }
         try {
-            return remoteInterface.castActivityInNewDisplay(activityPath, videoConfig);
+            return remote.castActivityInNewDisplay(activityPath, videoConfig);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -341,12 +352,13 @@ public class CastSourceApi {
      * @param displayId    目标屏幕id
      */
     public boolean castActivity(String activityPath, int displayId) {
-        if (!isServiceAvailable()) {
+        ICastSourceApi remote = remoteInterface;
+        if (!isServiceAvailable() || remote == null) {
             Log.e(TAG, "castActivity: failed,service not available");
             return false;
         }
         try {
-            return remoteInterface.castActivity(activityPath, displayId);
+            return remote.castActivity(activityPath, displayId);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -362,12 +374,13 @@ public class CastSourceApi {
     public void registerSourceListener(String packageName, CastStatusListener listener) {
         // A listener passed while the service is unavailable is dropped, not queued. Nothing in
         // this class registers it again after a reconnect.
-        if (!isServiceAvailable()) {
+        ICastSourceApi remote = remoteInterface;
+        if (!isServiceAvailable() || remote == null) {
             Log.e(TAG, "registerSourceListener: failed,service not available");
             return;
         }
         try {
-            remoteInterface.registerCastListener(packageName, listener);
+            remote.registerCastListener(packageName, listener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -381,12 +394,13 @@ public class CastSourceApi {
     public void unregisterSourceListener(CastListener listener) {
         // Takes the base CastListener type, so any listener registered as a CastStatusListener can
         // be passed here.
-        if (!isServiceAvailable()) {
+        ICastSourceApi remote = remoteInterface;
+        if (!isServiceAvailable() || remote == null) {
             Log.e(TAG, "unregisterSourceListener: failed,service not available");
             return;
         }
         try {
-            remoteInterface.unregisterCastListener(listener);
+            remote.unregisterCastListener(listener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -399,11 +413,12 @@ public class CastSourceApi {
      */
     public boolean castActivityByImplicitStart(Intent intent, VideoConfig videoConfig) {
         // Unlike the other calls, this returns false without logging.
-        if (!isServiceAvailable()) {
+        ICastSourceApi remote = remoteInterface;
+        if (!isServiceAvailable() || remote == null) {
             return false;
         }
         try {
-            return remoteInterface.castActivityByImplicitStart(intent, videoConfig);
+            return remote.castActivityByImplicitStart(intent, videoConfig);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -416,12 +431,13 @@ public class CastSourceApi {
      * @return service返回的检查结果，服务不可用时为空列表
      */
     public List<String> checkServicePermission() {
-        if (!isServiceAvailable()) {
+        ICastSourceApi remote = remoteInterface;
+        if (!isServiceAvailable() || remote == null) {
             Log.e(TAG, "registerSourceListener: failed,service not available");
             return Collections.emptyList();
         }
         try {
-            return remoteInterface.checkServicePermission();
+            return remote.checkServicePermission();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -441,12 +457,13 @@ public class CastSourceApi {
         // Remote failures are caught on the worker thread and only printed, so the declared
         // RemoteException never reaches the caller.
         mAppExecutor.doOnWorkThread(() -> {
-            if (!isServiceAvailable()) {
+            ICastSourceApi remote = remoteInterface;
+            if (!isServiceAvailable() || remote == null) {
                 Log.e(TAG, "sendFile: failed,service not available");
                 return;
             }
             try {
-                remoteInterface.sendFile(path, mode, pkgName, callerName);
+                remote.sendFile(path, mode, pkgName, callerName);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -465,12 +482,13 @@ public class CastSourceApi {
      */
     public void confirmReceiveFile(List<String> receivedFiles, String savePath, boolean isAgreeReceiveFile, String callerName) throws RemoteException {
         // Runs synchronously, unlike sendFile, so it blocks the caller for the binder round trip.
-        if (!isServiceAvailable()) {
+        ICastSourceApi remote = remoteInterface;
+        if (!isServiceAvailable() || remote == null) {
             Log.e(TAG, "downloadFile: failed,service not available");
             return;
         }
         try {
-            remoteInterface.confirmReceiveFile(receivedFiles, savePath, isAgreeReceiveFile, callerName);
+            remote.confirmReceiveFile(receivedFiles, savePath, isAgreeReceiveFile, callerName);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -480,12 +498,13 @@ public class CastSourceApi {
      * 注册更新文件传输listener, 建议调用此方法设置监听器
      */
     public void registerFileListener(String packageName, FileTransferListener listener) {
-        if (!isServiceAvailable()) {
+        ICastSourceApi remote = remoteInterface;
+        if (!isServiceAvailable() || remote == null) {
             Log.e(TAG, "registerFileListener: failed,service not available");
             return;
         }
         try {
-            remoteInterface.registerFileListener(packageName, listener);
+            remote.registerFileListener(packageName, listener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -498,12 +517,13 @@ public class CastSourceApi {
      * @return
      */
     public boolean isMotionControlByPc(long timeMill) {
-        if (!isServiceAvailable()) {
+        ICastSourceApi remote = remoteInterface;
+        if (!isServiceAvailable() || remote == null) {
             Log.e(TAG, "isControlByPc: failed,service not available");
             return false;
         }
         try {
-            return remoteInterface.isMotionControlByPc(timeMill);
+            return remote.isMotionControlByPc(timeMill);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -546,8 +566,9 @@ public class CastSourceApi {
         public void binderDied() {
             // The null check skips unlinking when the state was already cleared. This callback
             // does not rebind.
-            if (remoteInterface != null) {
-                remoteInterface.asBinder().unlinkToDeath(this, 0);
+            ICastSourceApi remote = remoteInterface;
+            if (remote != null) {
+                remote.asBinder().unlinkToDeath(this, 0);
                 remoteInterface = null;
                 serviceConnected = false;
             }

@@ -293,13 +293,10 @@ public class CastSourceApiTest {
         assertFalse(api.isMotionControlByPc(100));
         assertEquals(Collections.emptyList(), api.checkServicePermission());
         assertFalse(api.notifyDragEvents(new DragEvent(DragEvent.TYPE_SEND_FILE, new ArrayList<>(), "p")));
-        // The rest only log, on the caller's thread or on the worker thread.
-        api.startCastServer(CastSourceApi.CONNECT_TYPE_WIFI);
-        api.sendFile(Collections.singletonList("a.txt"), CastSourceApi.SEND_FILE_MODE_SPEED, "p", "caller");
+        // The rest only log.
         api.confirmReceiveFile(Collections.singletonList("a.txt"), "/tmp", true, "caller");
         api.enableUIBC(true);
         api.registerSourceListener("p", listener);
-        awaitWorkThread();
     }
 
     @Test

@@ -64,7 +64,7 @@ public class DragEvent implements Parcelable {
 
     @Override
     public int describeContents() {
-        return 0;
+        return CONTENTS_FILE_DESCRIPTOR;
     }
 
     /**

@@ -2,7 +2,9 @@ package com.transsion.connectx.sdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 
@@ -56,6 +58,7 @@ public class DragEventTest {
             // Not closed: under Robolectric the received descriptor shares the sender's, which the try closes.
             assertEquals(bytes.length, new FileInputStream(received.getPfd().getFileDescriptor()).read(read));
             assertArrayEquals(bytes, read);
+            assertTrue(new Intent().putExtra("drag", received).hasFileDescriptors());
         } finally {
             parcel.recycle();
         }
