@@ -133,7 +133,6 @@ public class CastSourceApi {
             listener.onConnectResult(true);
             return;
         }
-        AppExecutor appExecutor = AppExecutor.getInstance();
         Runnable checkConnectServiceRunnable = new Runnable() {
             @Override
             public void run() {
@@ -141,7 +140,7 @@ public class CastSourceApi {
                 if (isServiceAvailable()) {
                     // 服务已经连接，停止定时stop
                     listener.onConnectResult(true);
-                    appExecutor.scheduledExecutor().cancel(this);
+                    mAppExecutor.scheduledExecutor().cancel(this);
                 } else {
                     // 服务未连接，尝试重新连接
                     connectService(context);
@@ -151,7 +150,7 @@ public class CastSourceApi {
         // Reports false to the same listener when the scheduled checks end.
         Runnable timeoutRunnable = () -> listener.onConnectResult(false);
         // 连接超时时间设置
-        appExecutor.scheduledExecutor().postIntervalRange(checkConnectServiceRunnable, timeoutRunnable, 1000, 1000L, 10);
+        mAppExecutor.scheduledExecutor().postIntervalRange(checkConnectServiceRunnable, timeoutRunnable, 1000, 1000L, 10);
 
     }
 
