@@ -34,7 +34,7 @@ public class AudioConfig implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(sampleRate);
         parcel.writeInt(channelCount);
     }

@@ -66,7 +66,7 @@ public class DragEvent implements Parcelable {
     }
 
   @Override
-  public void writeToParcel(Parcel parcel, int i) {
+  public void writeToParcel(Parcel parcel, int flags) {
     // A null list is written as a null marker. The reading constructor starts from an empty list,
     // so it arrives as empty rather than null.
     parcel.writeList(contents);

@@ -71,7 +71,7 @@ public class DragEvent implements Parcelable {
      * pfd must be set before writing; a null pfd fails here when its descriptor is fetched.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeFileDescriptor(pfd.getFileDescriptor());
         parcel.writeInt(dragByteSize);
     }

@@ -27,7 +27,7 @@ public class DragEventContent implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(path);
     }
 

@@ -90,7 +90,7 @@ public class DragEventInfo implements Parcelable {
      * Write order must match the Parcel constructor: list, type, then package name.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeList(contents);
         parcel.writeInt(type);
         parcel.writeString(packageName);
